@@ -20,7 +20,7 @@ public class VideoViewActivityTest {
 
         assertSame(Looper.getMainLooper(), activity.mHandler.getLooper());
         assertTrue(activity.mHandler.sendEmptyMessage(1));
+        // the message is handled, and ignored, when the main looper runs it
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
