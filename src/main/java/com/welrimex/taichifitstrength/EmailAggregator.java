@@ -80,6 +80,11 @@ public class EmailAggregator {
                 onFinish();
             }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                onFinish();
+            }
+        });
 
         alert.show();
         // Focus goes to the text field so typing can start at once.
@@ -102,6 +107,11 @@ public class EmailAggregator {
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                onFinish();
+            }
+        });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 onFinish();
             }
         });

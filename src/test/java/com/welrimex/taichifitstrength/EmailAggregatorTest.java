@@ -71,6 +71,25 @@ public class EmailAggregatorTest {
     }
 
     @Test
+    public void backOnEitherDialogStillFinishes() {
+        final int[] finished = {0};
+        EmailAggregator aggregator = new EmailAggregator(mActivity) {
+            @Override
+            void onFinish() {
+                finished[0]++;
+            }
+        };
+        aggregator.show();
+        back(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, finished[0]);
+
+        aggregator.show();
+        answerPrompt("not-an-address");
+        back(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, finished[0]);
+    }
+
+    @Test
     public void unreachableServiceShowsErrorAndAsksAgain() throws Exception {
         StandInServer.stop();
         answerPrompt("user@example.com");
@@ -92,6 +111,11 @@ public class EmailAggregatorTest {
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void back(AlertDialog dialog) {
+        dialog.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
