@@ -37,8 +37,6 @@ public class AmazonHandler {
      * @param topicARNs<Array<String>> is an array of topic ARNs to subscribe to topics you setup in AWS SNS
      */
     public AmazonHandler(Context context, String accessKeyId, String secretKey, String applicationARN, String[] topicARNs) {
-        mContext = null;
-        mSNSClient = null;
         mContext = context;
         mApplicationARN = applicationARN;
 
