@@ -210,8 +210,8 @@ public class InAppBilling implements PurchasesUpdatedListener, AcknowledgePurcha
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(details)
                 .build();
-        BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams);
-        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK)
+        BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, flowParams);
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
             mActivity.onTransactionComplete(productId, MainActivity.TransactionState.Failed);
     }
 }
