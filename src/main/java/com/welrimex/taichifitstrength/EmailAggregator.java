@@ -181,9 +181,8 @@ public class EmailAggregator {
                     List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                     for (InetAddress addr : addrs) {
                         if (!addr.isLoopbackAddress()) {
-                            InetAddress inetAddress = addr;
-                            if (inetAddress instanceof Inet4Address) {
-                                String ip = inetAddress.getHostAddress();
+                            if (addr instanceof Inet4Address) {
+                                String ip = addr.getHostAddress();
                                 return ip.toUpperCase();
                             }
                         }
